@@ -337,7 +337,7 @@ public class CommonFIPSHandler extends DefaultFIPSHandler {
 		}
 		KeyStore sourceKeyStore = KeyStore.getInstance(file, password);
 		// A store already in BCFKS is left untouched, so a repeated run does not convert it again.
-		if(sourceKeyStore.getType().equals("bcfks")) {
+		if(sourceKeyStore.getType().equalsIgnoreCase("bcfks")) {
 			logAndPrintMessage("Keystore Already in BCFKS format: " + keystoreFilePath + " , hence ignore this file", Level.INFO);
 			return;
 		}
@@ -958,7 +958,7 @@ public class CommonFIPSHandler extends DefaultFIPSHandler {
 			sq.addSelectColumn(Column.getColumn("SnmpV3Credentials", "CREDENTIALID"));
 			sq.setRange(new Range(0, 1)); // Looking only for the Positive Scenario.
 			// At most one row is fetched, since only presence matters.
-			hasRestrictedCreds = !com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sq).isEmpty();
+			hasRestrictedCreds = !DataAccessUtil.getInstance().get(sq).isEmpty();
 		} 
 		catch (Exception e) {
 			// On any query failure the check reports false, so it does not block the conversion.
