@@ -147,7 +147,7 @@ public class CommonFIPSHandler extends DefaultFIPSHandler {
 			PersistenceInitializer.loadModule("CustomView");
 		} 
 		catch (Exception e) {
-			Optional<Throwable> sslException = Stream.iterate(e, Throwable::getCause)
+			Optional<Throwable> sslException = Stream.iterate(e, element -> element != null, Throwable::getCause)
 							.filter(element -> element instanceof SSLHandshakeException)
 							.findFirst();
 			// For the two recognised handshake messages, showErrorMessage throws first, so the
@@ -721,9 +721,13 @@ public class CommonFIPSHandler extends DefaultFIPSHandler {
 				method.setHeader("Accept", "application/productMeta.v1+json");
 				method.setHeader("Authorization", apikey);
 				method.setHeader("User-Agent", DCBundlingUtil.DC_USER_AGENT);
-				HttpResponse response = httpClient.execute(method);
-				HttpEntity httpEntity = response.getEntity();
-				String responseString =	EntityUtils.toString(httpEntity);
+				String responseString;
+				// Closing the client also releases the connection of its response.
+				try (CloseableHttpClient client = httpClient) {
+					HttpResponse response = client.execute(method);
+					HttpEntity httpEntity = response.getEntity();
+					responseString = EntityUtils.toString(httpEntity);
+				}
 				JSONObject uemProductMeta = new JSONObject(responseString);
 				long buildNumber = uemProductMeta.getLong("buildNumber");
 				long compUEMBuildNumber = 113242701; // Minimum compatible UEM build
