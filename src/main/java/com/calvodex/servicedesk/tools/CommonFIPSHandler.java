@@ -636,11 +636,11 @@ public class CommonFIPSHandler extends DefaultFIPSHandler {
 			sql.addSelectColumn(new Column("ServiceAction", "SERVICEACTIONID"));
 			sql.addSelectColumn(new Column("ServiceActionConfig", "SERVICEACTIONCONFIGID"));
 			sql.addSelectColumn(new Column("Services", "SERVICEID"));
-			Join serviceActionJoin = new Join("ServiceActionConfig", "ServiceAction", new String[] { "SERVICEACTIONID" }, new String[] { "SERVICEACTIONID" }, 1);
+			Join serviceActionJoin = new Join("ServiceActionConfig", "ServiceAction", new String[] { "SERVICEACTIONID" }, new String[] { "SERVICEACTIONID" }, Join.INNER_JOIN);
 			sql.addJoin(serviceActionJoin);
-			Join servicesJoin = new Join("ServiceAction", "Services", new String[] { "SERVICEID" }, new String[] { "SERVICEID" }, 1);
+			Join servicesJoin = new Join("ServiceAction", "Services", new String[] { "SERVICEID" }, new String[] { "SERVICEID" }, Join.INNER_JOIN);
 			sql.addJoin(servicesJoin);
-			Criteria criteria = new Criteria(new Column("Services","SERVICENAME"), "UEM Products", 0);
+			Criteria criteria = new Criteria(new Column("Services","SERVICENAME"), "UEM Products", Criteria.EQUAL);
 			sql.setCriteria(criteria);
 			DataObject dobj = DataAccessUtil.getInstance().get(sql);
 			// Any config row for this service means UEM is configured. The access token and URL
@@ -650,12 +650,12 @@ public class CommonFIPSHandler extends DefaultFIPSHandler {
 				ConsoleOut.println("Checking for UEM version.....");
 				String accessTokenRow = (String) dobj
 						.getRow("ServiceActionConfig",
-								new Criteria(new Column("ServiceActionConfig", "PARAM_KEY"), "accesstoken", 0))
+								new Criteria(new Column("ServiceActionConfig", "PARAM_KEY"), "accesstoken", Criteria.EQUAL))
 						.getString("PARAM_VALUE");
 				String apikey = CryptoUtil.decrypt(accessTokenRow);
 				String url = (String) dobj
 						.getRow("ServiceActionConfig",
-								new Criteria(new Column("ServiceActionConfig", "PARAM_KEY"), "url", 0))
+								new Criteria(new Column("ServiceActionConfig", "PARAM_KEY"), "url", Criteria.EQUAL))
 						.getString("PARAM_VALUE");
 				// Only https URLs get a custom SSL context; any other URL uses a default client.
 				if(url.startsWith("https")) {
@@ -664,7 +664,7 @@ public class CommonFIPSHandler extends DefaultFIPSHandler {
 					query.addSelectColumn(new Column("CustomTrustStore","FILENAME"));
 					query.addSelectColumn(new Column("CustomTrustStore","PASSWORD"));
 					query.addSelectColumn(new Column("CustomTrustStore","HELPDESKID"));
-					Criteria criteria1 = new Criteria(new Column("CustomTrustStore", "FILENAME"), UEM_KEYSTORE,0);
+					Criteria criteria1 = new Criteria(new Column("CustomTrustStore", "FILENAME"), UEM_KEYSTORE, Criteria.EQUAL);
 					query.setCriteria(criteria1);
 					DataObject dataObject = DataAccessUtil.getInstance().get(query);
 					if(dataObject.getRow("CustomTrustStore") == null){
@@ -761,7 +761,7 @@ public class CommonFIPSHandler extends DefaultFIPSHandler {
 			final long NINETY_DAYS_IN_MILLIS = ONE_DAY_IN_MILLIS * 90;
 			// 90 days is 90 × 86,400,000 = 7,776,000,000 ms, beyond int range, so the constants
 			// stay long. The message below only informs and never aborts.
-			Criteria criteria = new Criteria(new Column("CentralDataInfo", "IMPORTEDTIME"), System.currentTimeMillis()-NINETY_DAYS_IN_MILLIS, 4);
+			Criteria criteria = new Criteria(new Column("CentralDataInfo", "IMPORTEDTIME"), System.currentTimeMillis()-NINETY_DAYS_IN_MILLIS, Criteria.GREATER_EQUAL);
 			selectQuery.setCriteria(criteria);
 			DataObject dataObject = DataAccessUtil.getInstance().get(selectQuery);
 			if(dataObject.getRow("CentralDataInfo") != null) {
@@ -956,8 +956,8 @@ public class CommonFIPSHandler extends DefaultFIPSHandler {
 		boolean hasRestrictedCreds = false;
 		try {
 			// Matches credentials with MD5 or SHA authentication, or with DES encryption.
-			Criteria authCri = new Criteria(Column.getColumn("SnmpV3Credentials", "AUTHENTICATIONPROTOCOL"),  new String[]{"MD5", "SHA"}, 8);
-			Criteria encCri = new Criteria(Column.getColumn("SnmpV3Credentials", "ENCRYPTIONPROTOCOL"),  "DES", 0);
+			Criteria authCri = new Criteria(Column.getColumn("SnmpV3Credentials", "AUTHENTICATIONPROTOCOL"),  new String[]{"MD5", "SHA"}, Criteria.IN);
+			Criteria encCri = new Criteria(Column.getColumn("SnmpV3Credentials", "ENCRYPTIONPROTOCOL"),  "DES", Criteria.EQUAL);
 			sq.setCriteria(authCri.or(encCri));
 			sq.addSelectColumn(Column.getColumn("SnmpV3Credentials", "CREDENTIALID"));
 			sq.setRange(new Range(0, 1)); // Looking only for the Positive Scenario.

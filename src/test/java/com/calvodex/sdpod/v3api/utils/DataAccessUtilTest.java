@@ -55,9 +55,9 @@ class DataAccessUtilTest {
 		assertEquals(Set.of(100L, 101L), configIds);
 		assertEquals(1L, dataObject.getRow("Services").getLong("SERVICEID"));
 		assertEquals("https://uem.test", dataObject.getRow("ServiceActionConfig",
-				new Criteria(new Column("ServiceActionConfig", "PARAM_KEY"), "url", 0)).getString("PARAM_VALUE"));
+				new Criteria(new Column("ServiceActionConfig", "PARAM_KEY"), "url", Criteria.EQUAL)).getString("PARAM_VALUE"));
 		assertEquals("encrypted-token", dataObject.getRow("ServiceActionConfig",
-				new Criteria(new Column("ServiceActionConfig", "PARAM_KEY"), "accesstoken", 0)).getString("PARAM_VALUE"));
+				new Criteria(new Column("ServiceActionConfig", "PARAM_KEY"), "accesstoken", Criteria.EQUAL)).getString("PARAM_VALUE"));
 	}
 
 	@Test
@@ -96,16 +96,16 @@ class DataAccessUtilTest {
 		sql.addSelectColumn(new Column("ServiceAction", "SERVICEACTIONID"));
 		sql.addSelectColumn(new Column("ServiceActionConfig", "SERVICEACTIONCONFIGID"));
 		sql.addSelectColumn(new Column("Services", "SERVICEID"));
-		sql.addJoin(new Join("ServiceActionConfig", "ServiceAction", new String[] { "SERVICEACTIONID" }, new String[] { "SERVICEACTIONID" }, 1));
-		sql.addJoin(new Join("ServiceAction", "Services", new String[] { "SERVICEID" }, new String[] { "SERVICEID" }, 1));
-		sql.setCriteria(new Criteria(new Column("Services", "SERVICENAME"), "UEM Products", 0));
+		sql.addJoin(new Join("ServiceActionConfig", "ServiceAction", new String[] { "SERVICEACTIONID" }, new String[] { "SERVICEACTIONID" }, Join.INNER_JOIN));
+		sql.addJoin(new Join("ServiceAction", "Services", new String[] { "SERVICEID" }, new String[] { "SERVICEID" }, Join.INNER_JOIN));
+		sql.setCriteria(new Criteria(new Column("Services", "SERVICENAME"), "UEM Products", Criteria.EQUAL));
 		return sql;
 	}
 
 	private static SelectQuery snmpQuery() {
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("SnmpV3Credentials"));
-		Criteria authCri = new Criteria(Column.getColumn("SnmpV3Credentials", "AUTHENTICATIONPROTOCOL"), new String[] { "MD5", "SHA" }, 8);
-		Criteria encCri = new Criteria(Column.getColumn("SnmpV3Credentials", "ENCRYPTIONPROTOCOL"), "DES", 0);
+		Criteria authCri = new Criteria(Column.getColumn("SnmpV3Credentials", "AUTHENTICATIONPROTOCOL"), new String[] { "MD5", "SHA" }, Criteria.IN);
+		Criteria encCri = new Criteria(Column.getColumn("SnmpV3Credentials", "ENCRYPTIONPROTOCOL"), "DES", Criteria.EQUAL);
 		sq.setCriteria(authCri.or(encCri));
 		sq.addSelectColumn(Column.getColumn("SnmpV3Credentials", "CREDENTIALID"));
 		sq.setRange(new Range(0, 1));
@@ -116,7 +116,7 @@ class DataAccessUtilTest {
 		SelectQueryImpl selectQuery = new SelectQueryImpl(new Table("CentralDataInfo"));
 		selectQuery.addSelectColumn(new Column("CentralDataInfo", "IMPORTEDTIME"));
 		selectQuery.addSelectColumn(new Column("CentralDataInfo", "CENTRALDATAID"));
-		selectQuery.setCriteria(new Criteria(new Column("CentralDataInfo", "IMPORTEDTIME"), System.currentTimeMillis() - 90 * ONE_DAY_IN_MILLIS, 4));
+		selectQuery.setCriteria(new Criteria(new Column("CentralDataInfo", "IMPORTEDTIME"), System.currentTimeMillis() - 90 * ONE_DAY_IN_MILLIS, Criteria.GREATER_EQUAL));
 		return selectQuery;
 	}
 }
