@@ -204,8 +204,7 @@ public class CommonFIPSHandler extends DefaultFIPSHandler {
 				logAndThrowException(e,"Error while copying common_fips_wrapper.conf");
 			}
 
-			String wrapperConfPath = Paths.get(serverHome, "conf", "wrapper.conf").toString();
-			Path file = Paths.get(wrapperConfPath);
+			Path file = Paths.get(serverHome, "conf", "wrapper.conf");
 			// The leading newline keeps the include from joining an unterminated last line of
 			// wrapper.conf.
 			String lineToAppend = "\n#include ../conf/common_fips_wrapper.conf";
@@ -290,7 +289,7 @@ public class CommonFIPSHandler extends DefaultFIPSHandler {
 			}
 		}
 		else if ("postgres".equals(dbName)) {	
-			String password = (String)dbProps.getProperty("password");
+			String password = dbProps.getProperty("password");
 			String username = dbProps.getProperty("username");
 			// Passwords shorter than 16 characters abort here; 16 or more pass.
 			if (password.length() < 16) {
@@ -648,12 +647,12 @@ public class CommonFIPSHandler extends DefaultFIPSHandler {
 			if(dobj.getRow("ServiceActionConfig") != null) {
 				ConsoleOut.println("UEM service is configured in the product");
 				ConsoleOut.println("Checking for UEM version.....");
-				String accessTokenRow = (String) dobj
+				String accessTokenRow = dobj
 						.getRow("ServiceActionConfig",
 								new Criteria(new Column("ServiceActionConfig", "PARAM_KEY"), "accesstoken", Criteria.EQUAL))
 						.getString("PARAM_VALUE");
 				String apikey = CryptoUtil.decrypt(accessTokenRow);
-				String url = (String) dobj
+				String url = dobj
 						.getRow("ServiceActionConfig",
 								new Criteria(new Column("ServiceActionConfig", "PARAM_KEY"), "url", Criteria.EQUAL))
 						.getString("PARAM_VALUE");
@@ -674,9 +673,9 @@ public class CommonFIPSHandler extends DefaultFIPSHandler {
 					// Defaults to 1 when no row has a HELPDESKID. With several rows the last
 					// non-null value wins, while the password below comes from the first row.
 					Long helpdeskIdForUEMTrustStore = 1L;
-					Iterator iter = dataObject.getRows("CustomTrustStore");
+					Iterator<Row> iter = dataObject.getRows("CustomTrustStore");
 					while (iter.hasNext()) {
-						Row row = (Row) iter.next();
+						Row row = iter.next();
 						if(row.getLong("HELPDESKID") != null){
 							helpdeskIdForUEMTrustStore = row.getLong("HELPDESKID");
 						}
