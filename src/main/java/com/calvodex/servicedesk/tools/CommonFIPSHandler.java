@@ -370,17 +370,17 @@ public class CommonFIPSHandler extends DefaultFIPSHandler {
 				logAndPrintMessage("Skipping unrecognized entry for alias: " + alias, Level.INFO);
 			}
 		}
-		String targetDir = file.getAbsolutePath();
+		String targetFilePath = file.getAbsolutePath();
 		// Example: "conf/server.p12" is written as "conf/server.keystore" beside the source. A
 		// name that already ends in ".keystore", or has no dot, is overwritten in place with the
 		// BCFKS store.
 		if(file.getName().contains(".") && !".keystore".equals(file.getName().substring(file.getName().lastIndexOf(".")))) {
-			targetDir = keystoreFilePath.substring(0, keystoreFilePath.lastIndexOf('.')) + ".keystore";
+			targetFilePath = keystoreFilePath.substring(0, keystoreFilePath.lastIndexOf('.')) + ".keystore";
 		}
-		try (FileOutputStream fos = new FileOutputStream(targetDir)) {
+		try (FileOutputStream fos = new FileOutputStream(targetFilePath)) {
 			bcfksKeyStore.store(fos, password);
 		}
-		logAndPrintMessage("Successfully converted keystore to BCFKS: " + targetDir, Level.INFO);
+		logAndPrintMessage("Successfully converted keystore to BCFKS: " + targetFilePath, Level.INFO);
 	}
 	
 	private void loadFipsJars() throws Exception {
@@ -647,11 +647,11 @@ public class CommonFIPSHandler extends DefaultFIPSHandler {
 			if(dobj.getRow("ServiceActionConfig") != null) {
 				ConsoleOut.println("UEM service is configured in the product");
 				ConsoleOut.println("Checking for UEM version.....");
-				String accessTokenRow = dobj
+				String encryptedAccessToken = dobj
 						.getRow("ServiceActionConfig",
 								new Criteria(new Column("ServiceActionConfig", "PARAM_KEY"), "accesstoken", Criteria.EQUAL))
 						.getString("PARAM_VALUE");
-				String apikey = CryptoUtil.decrypt(accessTokenRow);
+				String apikey = CryptoUtil.decrypt(encryptedAccessToken);
 				String url = dobj
 						.getRow("ServiceActionConfig",
 								new Criteria(new Column("ServiceActionConfig", "PARAM_KEY"), "url", Criteria.EQUAL))
@@ -663,8 +663,8 @@ public class CommonFIPSHandler extends DefaultFIPSHandler {
 					query.addSelectColumn(new Column("CustomTrustStore","FILENAME"));
 					query.addSelectColumn(new Column("CustomTrustStore","PASSWORD"));
 					query.addSelectColumn(new Column("CustomTrustStore","HELPDESKID"));
-					Criteria criteria1 = new Criteria(new Column("CustomTrustStore", "FILENAME"), UEM_KEYSTORE, Criteria.EQUAL);
-					query.setCriteria(criteria1);
+					Criteria trustStoreCriteria = new Criteria(new Column("CustomTrustStore", "FILENAME"), UEM_KEYSTORE, Criteria.EQUAL);
+					query.setCriteria(trustStoreCriteria);
 					DataObject dataObject = DataAccessUtil.getInstance().get(query);
 					if(dataObject.getRow("CustomTrustStore") == null){
 						// Throws inside the try; the outer catch wraps it once more.
